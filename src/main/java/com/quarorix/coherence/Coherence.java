@@ -165,6 +165,7 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
 		
 		BtManager btmanager=BtManager.getDefaultManager(this);// to get the instance
 		bt=btmanager.getBt();//For the communication      
+		btmanager.setUsedGui(this);
 		
 		Button btSound=(Button) findViewById(R.id.buttonSound);
 		Button btRefresh=(Button) findViewById(R.id.buttonRefresh);
