@@ -40,8 +40,8 @@ public class GaugeView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float size=Math.min(getWidth(), getHeight());
-		dial.set(size/10, size/10, size*9/10, size*9/10);
+		float size=Math.min(getWidth(), getHeight()), x=getWidth()/2f, y=getHeight()/2f;
+		dial.set(x-size*2/5, y-size*2/5, x+size*2/5, y+size*2/5);
 		// The dial spans 270 degrees from the lower left, clockwise.
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(size/20);
@@ -49,6 +49,6 @@ public class GaugeView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(size/5);
 		paint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(Math.round(targetValue)+"", size/2, size*3/5, paint);
+		canvas.drawText(Math.round(targetValue)+"", x, y+size/15, paint);
 	}
 }
