@@ -245,11 +245,13 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
     public void onDestroy() {
         super.onDestroy();
         
-        // Stops audio, closes the link and ends the process, which also drops the static
-        // indices_coherence list.
-        if(mp.isPlaying()){
+        // Stops audio, restores the saved volume, closes the link and ends the process, which
+        // also drops the static indices_coherence list.
+        if(mp!=null && mp.isPlaying()){
         	mp.stop();
         }
+        
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         
         bt.close();
         Toast.makeText(Coherence.this, 
@@ -269,6 +271,8 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
 		if(mp.isPlaying()){
         	mp.stop();
         }
+        
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         
         bt.close();
         Toast.makeText(Coherence.this, 
@@ -552,6 +556,7 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
     			if(mp.isPlaying()){
 	            	mp.stop();
 	            	mp.release();
+	            	mp=null;
 	            }
     		}
 		    catch (Exception ex){
@@ -738,6 +743,11 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
 	        } catch(Exception e)
 	        {
 	            Log.e("tag", e.getMessage());
+	            
+	            try{
+	            	if(in != null) in.close();
+	            	if(out != null) out.close();
+	            } catch(IOException closing){}
 	        }
 	        
 	        
@@ -789,6 +799,11 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
 	        } catch(Exception e)
 	        {
 	            Log.e("tag", e.getMessage());
+	            
+	            try{
+	            	if(in != null) in.close();
+	            	if(out != null) out.close();
+	            } catch(IOException closing){}
 	        }
 	        
 	        

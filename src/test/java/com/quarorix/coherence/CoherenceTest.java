@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,13 +183,16 @@ public class CoherenceTest {
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		MediaPlayer mp=player(coherence);
 		coherence.findViewById(R.id.buttonSound).performClick();
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		assertExits(() -> shadowOf(coherence).clickMenuItem(R.id.quit));
-		assertFalse(mp.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
 	public void backAndDestructionStopTheTrackAndCloseTheLink() throws ReflectiveOperationException{
+		AudioManager audio=(AudioManager) coherence.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		ActivityController<Coherence> controller=Robolectric.buildActivity(Coherence.class).setup();
 		Coherence coherence=controller.get();
 		MediaPlayer mp=player(coherence);
@@ -196,9 +200,12 @@ public class CoherenceTest {
 		assertEquals(1, BtManager.getDefaultManager(coherence).getBtConnexionStatus());
 		assertExits(coherence::onBackPressed);
 		assertFalse(mp.isPlaying());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(0, BtManager.getDefaultManager(coherence).getBtConnexionStatus());
 		assertEquals(coherence.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		assertExits(controller::destroy);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
