@@ -150,7 +150,7 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
 		gaugeIC = (GaugeView) findViewById(R.id.gauge_view1);
 		gaugeIC.setTargetValue(0);
 		// setLayerType only exists from API 11, hence the version check.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    gaugeIC.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		gaugeSC = (GaugeView) findViewById(R.id.gauge_view2);
@@ -406,7 +406,7 @@ public class Coherence extends Activity implements View.OnClickListener,BtInterf
 					}
 
 					// Window of 9 values.
-					temp_incr_IC=temp_incr_IC/((double) nb_percent_coherence_meaned);	
+					temp_incr_IC=temp_incr_IC/nb_percent_coherence_meaned;	
 					
 					
 
